@@ -25,9 +25,9 @@ public interface BoschServerAPI extends HidDeviceConnectionChangedListener {
   String ERR_CHECKSUM = "CHECKSUM ERROR";
 
   /**
-   * Overload that also takes an ECU name. The single-argument form below has no ECU parameter.
+   * Overload that also takes the path of the simulation file the ECUs answer from.
    */
-  void setSimulationMode(boolean simulation, String ecuName);
+  void setSimulationMode(boolean simulation, String simFilePath);
 
   void setSimulationMode(boolean simulationMode);
 
@@ -49,11 +49,11 @@ public interface BoschServerAPI extends HidDeviceConnectionChangedListener {
       String ecuName, String serviceName, String parameterName, String value)
       throws DatabaseException;
 
-  List<String> transmitService(String ecu, String serviceName, boolean waitForResponse);
+  List<String> transmitService(String ecu, String serviceName, boolean showUnit);
 
   byte[] transmitPdu(String ecuName, byte[] serviceBytes);
 
-  List<String> securityAccess(String ecuName, int securityKey);
+  List<String> securityAccess(String ecuName, int accessLevel);
 
   List<String> flashStartDownload(
       String ecuName,
@@ -97,7 +97,7 @@ public interface BoschServerAPI extends HidDeviceConnectionChangedListener {
 
   int selectUsbProtocol(int usbProtocol);
 
-  List<String> securityAccessVictorFlash(String ecuName, int securityLevel, boolean programming);
+  List<String> securityAccessVictorFlash(String ecuName, int securityLevel, boolean ibdOrOemDongle);
 
   /**
    * Listeners registered here are separate from this interface's own role as a connection

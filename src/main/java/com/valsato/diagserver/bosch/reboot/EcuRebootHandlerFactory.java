@@ -1,5 +1,6 @@
 package com.valsato.diagserver.bosch.reboot;
 
+import com.valsato.diagserver.bosch.impl.BoschServer;
 import com.valsato.diagserver.bosch.impl.ComCtrl;
 
 import java.util.HashMap;
@@ -11,7 +12,7 @@ public class EcuRebootHandlerFactory {
 
     /**
      * Holds one handler per ComCtrl, keyed by its equals/hashCode, created on first request and
-     * reused afterwards.
+     * reused afterwards. Each handler is registered as a HID connection listener of the server.
      */
     private static Map<ComCtrl, EcuRebootHandler> instances = new HashMap<>();
 
@@ -22,6 +23,7 @@ public class EcuRebootHandlerFactory {
     public static EcuRebootHandler getInstance(ComCtrl communicationController) {
         if (!instances.containsKey(communicationController)) {
             instances.put(communicationController, createInstance(communicationController));
+            BoschServer.getInstance().addHidDeviceConnectionChangedListener(instances.get(communicationController));
         }
         return instances.get(communicationController);
     }

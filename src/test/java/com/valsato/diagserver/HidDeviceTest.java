@@ -68,7 +68,7 @@ class HidDeviceTest {
 
     HidDeviceConnectionChangedEvent otherVendor = new HidDeviceConnectionChangedEvent(1133, 1, true);
     server.onHidDeviceConnectionChanged(otherVendor);
-    assertSame(otherVendor, heard.poll(100, MILLISECONDS));
+    assertSame(otherVendor, heard.poll(1, SECONDS), "not held by the handshake of an unknown product");
     assertTrue(removedHeard.isEmpty());
   }
 

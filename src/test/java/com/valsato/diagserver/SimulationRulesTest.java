@@ -1,5 +1,6 @@
 package com.valsato.diagserver;
 
+import static com.valsato.diagserver.TestServer.hex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -8,16 +9,11 @@ import com.valsato.diagserver.bosch.impl.ComCtrl;
 import com.valsato.diagserver.utils.Helper;
 
 import java.nio.ByteBuffer;
-import java.util.HexFormat;
 import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
 
 class SimulationRulesTest {
-
-  private static byte[] hex(String hex) {
-    return HexFormat.of().parseHex(hex);
-  }
 
   @Test
   void eepDataIsPutInAddressOrderBehindTheCrc32OfTheData() {

@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -32,6 +33,10 @@ final class TestServer {
 
   static String path(String resource) throws Exception {
     return Path.of(TestServer.class.getResource("/" + resource).toURI()).toString();
+  }
+
+  static byte[] hex(String hex) {
+    return HexFormat.of().parseHex(hex);
   }
 
   /** The server, in simulation mode with sim/simulationFile unless that is null. */

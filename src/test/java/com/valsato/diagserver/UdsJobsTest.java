@@ -1,5 +1,6 @@
 package com.valsato.diagserver;
 
+import static com.valsato.diagserver.TestServer.hex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import com.valsato.diagserver.bosch.impl.ComCtrl;
 import com.valsato.diagserver.bosch.impl.Jobs;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -27,10 +27,6 @@ class UdsJobsTest {
   @BeforeEach
   void start() throws Exception {
     server = TestServer.start("uds.txt");
-  }
-
-  private static byte[] hex(String hex) {
-    return HexFormat.of().parseHex(hex);
   }
 
   @Test

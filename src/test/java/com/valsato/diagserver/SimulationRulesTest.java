@@ -38,6 +38,8 @@ class SimulationRulesTest {
     assertArrayEquals(hex("62F190"), bdu.transmitRequest(hex("22F190")));
     assertArrayEquals(hex("62F1A5"), bdu.transmitRequest(hex("22F1A5")));
     assertArrayEquals(hex("62F190AA"), server.getComCtrlByName("DU").transmitRequest(hex("22F190")));
+    // a request shorter than the pattern gives the answer up to its '*'
+    assertArrayEquals(hex("62F1"), bdu.transmitRequest(hex("22")));
     // no matching entry, no section, no file
     assertArrayEquals(hex("7F19"), bdu.transmitRequest(hex("190208")));
     assertArrayEquals(hex("7F22"), server.getComCtrlByName("ABS").transmitRequest(hex("22F190")));

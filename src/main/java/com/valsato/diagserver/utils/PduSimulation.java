@@ -89,11 +89,11 @@ public class PduSimulation {
 
     private static byte[] calculateResponsePDUFromRequest(String request, String response) {
         // '*' is replaced by the request text from the same position; for example, response
-        // "0x62F1*" with request "0x22F190" gives "0x62F190".
+        // "0x62F1*" with request "0x22F190" gives "0x62F190", with request "0x22" "0x62F1".
         int pos = response.indexOf("*");
         String sResult;
         if (pos >= 0) {
-            sResult = response.substring(0, pos) + request.substring(pos);
+            sResult = response.substring(0, pos) + StringUtils.substring(request, pos);
         } else {
             sResult = response;
         }

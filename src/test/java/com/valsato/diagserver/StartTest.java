@@ -7,10 +7,13 @@ import com.valsato.diagserver.bosch.api.BoschServerAPI;
 import com.valsato.diagserver.bosch.impl.BoschServerFactory;
 import com.valsato.diagserver.bosch.impl.ComCtrl;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class StartTest {
 
@@ -23,6 +26,16 @@ class StartTest {
         server.getComCtrls().stream().map(ComCtrl::getEcuName).collect(Collectors.toList()));
     assertEquals(ComCtrl.PROTOCOL.USB, server.getComCtrlByName("CUI").getProtocol());
     assertEquals(ComCtrl.PROTOCOL.CAN, server.getComCtrlByName("DU").getProtocol());
+  }
+
+  @Test
+  void aDocumentThatIsNotOnTheClasspathIsPassedOver(@TempDir Path folder) throws Exception {
+    TestServer.start(null);
+    Path settings = Files.writeString(folder.resolve("internal.ini"),
+        "odxFilePath=/odx/\nodxFiles=missing.odx,first.odx\nodxFileNames=Missing,First\n");
+    System.setProperty("settings.internal", settings.toString());
+
+    assertEquals(List.of("DU", "BMS"), new BoschServerFactory().createInstance().getEcus());
   }
 
   @Test

@@ -5,11 +5,14 @@ import com.valsato.dart2.framework.odxparser.OdxDocument;
 import com.valsato.dart2.framework.plugins.exceptions.ConfigurationNotFoundException;
 import com.valsato.diagserver.bosch.api.BoschServerAPI;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Objects;
+import java.util.Optional;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -75,8 +78,8 @@ public class BoschServerFactory {
 
       // odxFileNames is used only for this count check. Both properties must list the same number
       // of comma-separated entries, otherwise no documents are loaded.
-      odxFile = propOdxFiles.split(",");
-      odxName = propOdxFileNames.split(",");
+      odxFile = Objects.toString(propOdxFiles, "").split(",");
+      odxName = Objects.toString(propOdxFileNames, "").split(",");
 
       if ((odxFile.length > 0) && (odxName.length > 0)) {
         if (odxFile.length == odxName.length) {
@@ -111,7 +114,8 @@ public class BoschServerFactory {
       // "AES" without mode or padding selects the provider default transformation.
       Cipher c = Cipher.getInstance("AES");
       c.init(Cipher.DECRYPT_MODE, new SecretKeySpec("PLACEHOLDER_KEY_".getBytes(), "AES"));
-      try (InputStream in = this.getClass().getResourceAsStream(file);
+      try (InputStream in = Optional.ofNullable(this.getClass().getResourceAsStream(file))
+               .orElseThrow(() -> new FileNotFoundException(file));
            CipherInputStream cin = new CipherInputStream(in, c);
            ObjectInputStream oin = new ObjectInputStream(cin)
       ) {

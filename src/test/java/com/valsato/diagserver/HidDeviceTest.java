@@ -49,7 +49,9 @@ class HidDeviceTest {
     BoschServerAPI server = TestServer.start(null);
     BlockingQueue<HidDeviceConnectionChangedEvent> removedHeard = new LinkedBlockingQueue<>();
     HidDeviceConnectionChangedListener removed = removedHeard::add;
+    BlockingQueue<Boolean> daemon = new LinkedBlockingQueue<>();
     server.addHidDeviceConnectionChangedListener(heard::add);
+    server.addHidDeviceConnectionChangedListener(event -> daemon.add(Thread.currentThread().isDaemon()));
     server.addHidDeviceConnectionChangedListener(removed);
     server.removeHidDeviceConnectionChangedListener(removed);
 
@@ -70,6 +72,24 @@ class HidDeviceTest {
     server.onHidDeviceConnectionChanged(otherVendor);
     assertSame(otherVendor, heard.poll(1, SECONDS), "not held by the handshake of an unknown product");
     assertTrue(removedHeard.isEmpty());
+    assertEquals(Boolean.TRUE, daemon.poll(), "the publisher does not keep the host running");
+  }
+
+  @Test
+  void aDisconnectDuringTheHandshakeIsPublishedAfterTheConnect() throws Exception {
+    BoschServerAPI server = TestServer.start(null);
+    server.addHidDeviceConnectionChangedListener(heard::add);
+    int pid = HidDevice.BUI350_APP.getPid();
+
+    // the first try fails at the init delay of 100 ms, the second follows the retry delay of 200 ms
+    server.onHidDeviceConnectionChanged(new HidDeviceConnectionChangedEvent(VENDOR, pid, true));
+    Thread.sleep(200);
+    System.setProperty("hid.device", "BUI350_APP");
+    HidDeviceConnectionChangedEvent disconnect = new HidDeviceConnectionChangedEvent(VENDOR, pid, false);
+    server.onHidDeviceConnectionChanged(disconnect);
+
+    assertTrue(heard.poll(2, SECONDS).getState());
+    assertSame(disconnect, heard.poll(1, SECONDS));
   }
 
   @Test

@@ -109,14 +109,17 @@ class BoschDeviceConnectionHandler {
         @Override
         public void run() {
           LOGGER.debug("Delay's over, so check connection conditions and initialize device '{}' if necessary", device);
-          // Only handle this device connection, if not an other device was already successfully handled.
-          if (connectedDevice == Constants.HidDevice.NONE) {
-            if (initDevice(device)) {
-              connectedDevice = device;
-              deviceConnectionChangeEventPublisher.publishEvent(event);
+          // Holds the handler's lock, so a disconnect during the handshake is handled after it.
+          synchronized (BoschDeviceConnectionHandler.this) {
+            // Only handle this device connection, if not an other device was already successfully handled.
+            if (connectedDevice == Constants.HidDevice.NONE) {
+              if (initDevice(device)) {
+                connectedDevice = device;
+                deviceConnectionChangeEventPublisher.publishEvent(event);
+              }
             }
+            deviceInProgress = Constants.HidDevice.NONE;
           }
-          deviceInProgress = Constants.HidDevice.NONE;
         }
       };
 
@@ -128,6 +131,7 @@ class BoschDeviceConnectionHandler {
       deviceInProgress = device;
       // A new Timer is needed for each connect because cancel() in the disconnect path ends a
       // Timer for good. Scheduling on a cancelled Timer throws IllegalStateException.
+      delayedConnectTimer.cancel();
       delayedConnectTimer =
         new Timer("DelayedConnectTimer-" + Thread.currentThread().getId());
       delayedConnectTimer.schedule(initializationTask, getInitializationDelayTime(device));

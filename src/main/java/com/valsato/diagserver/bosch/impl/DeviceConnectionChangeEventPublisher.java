@@ -19,6 +19,7 @@ public class DeviceConnectionChangeEventPublisher {
     private final ScheduledExecutorService executor =  Executors.newSingleThreadScheduledExecutor(
             new BasicThreadFactory.Builder()
                     .namingPattern("BoschDeviceConnectionChangedEventPublisher-%d")
+                    .daemon(true)
                     .build()
     );
 

@@ -57,8 +57,10 @@ public class ComCtrl {
     public void setSimMode(boolean simMode) {
         if (simMode) {
             // The current protocol is saved before switching, so that setSimMode(false) can
-            // restore it.
-            protocolBackup = protocol;
+            // restore it. A second call keeps the saved one.
+            if (protocol != PROTOCOL.SIM) {
+                protocolBackup = protocol;
+            }
             protocol = PROTOCOL.SIM;
         }
         else {

@@ -205,9 +205,9 @@ public class Helper {
         // the CRC
         checksum = 0xFFFFFFFFL;
         for (int i=0;i< data.length;i++) {
-            int date = (int)(data[i] & 0xFF);
+            int dataByte = data[i] & 0xFF;
             // The index is 0..255: the input byte XOR the low byte of the running CRC.
-            index = (int)(date ^ (checksum & 0xFF));
+            index = (int)(dataByte ^ (checksum & 0xFF));
             // Same as an unsigned right shift by 8 of the 32-bit value.
             checksum = ((checksum & 0xFFFFFF00L) / 0x100) & 0xFFFFFF;
             checksum = checksum ^ LookupTable[index];

@@ -60,7 +60,7 @@ public interface BoschServerAPI extends HidDeviceConnectionChangedListener {
       FlashDataSet flashDataSetBoot,
       FlashDataSet flashDataSetApp);
 
-  List<String> flashWriteData(String ecuName, byte[] si, byte[] ei);
+  List<String> flashWriteData(String ecuName, byte[] paramData, byte[] paramChecksum);
 
   int getFlashProgress(String ecuName);
 

@@ -164,18 +164,18 @@ class BoschDeviceConnectionHandler {
   /**
    * Perform handshake to initialize Bosch HID hardware communication.
    *
-   * @param hidPid the connected device
+   * @param hidDevice the connected device
    * @return true if the handshake succeeded within the allowed retries
    */
-  private boolean initDevice(Constants.HidDevice hidPid) {
+  private boolean initDevice(Constants.HidDevice hidDevice) {
     // Up to MAX_RETRY_HANDSHAKE tries, with a sleep after each failure, including the last. With
     // defaults, a device that never answers takes 3 tries plus 3 × 500 ms of sleep.
     for (int n = 1; n <= MAX_RETRY_HANDSHAKE; n++) {
-      LOGGER.debug("Handshake try no. '{}' with '{}'", n, hidPid);
+      LOGGER.debug("Handshake try no. '{}' with '{}'", n, hidDevice);
       // Success means the layer returns the very device that was requested. Any other result
       // counts as a failed try.
-      if (canIsoTpComLayer.initHidDevice(hidPid) == hidPid) {
-        LOGGER.debug("Success handshaking with '{}'", hidPid);
+      if (canIsoTpComLayer.initHidDevice(hidDevice) == hidDevice) {
+        LOGGER.debug("Success handshaking with '{}'", hidDevice);
         return true;
       } else {
         try {
@@ -188,7 +188,7 @@ class BoschDeviceConnectionHandler {
         }
       }
     }
-    LOGGER.error("Handshaking with '{}' failed", hidPid);
+    LOGGER.error("Handshaking with '{}' failed", hidDevice);
     return false;
   }
 

@@ -391,9 +391,9 @@ public class Jobs {
      * Drops the 2-byte positive-response header (0x67 and subfunction). A 6-byte reply yields a
      * 4-byte seed. The reply must have at least 2 bytes.
      */
-    private static byte[] extractSeedFromResponse(byte[] pszRequest) {
-        byte[] pszSeed = new byte[pszRequest.length - 2];
-        System.arraycopy(pszRequest, 2, pszSeed, 0, pszSeed.length);
+    private static byte[] extractSeedFromResponse(byte[] pszResponse) {
+        byte[] pszSeed = new byte[pszResponse.length - 2];
+        System.arraycopy(pszResponse, 2, pszSeed, 0, pszSeed.length);
         return pszSeed;
     }
 
@@ -401,16 +401,16 @@ public class Jobs {
      * Builds 0x27, mode, key, so a 4-byte key becomes a 6-byte request. A null key is not sent; a
      * one-byte 0x7F reply is returned instead, so callers treat it as negative.
      */
-    private static byte[] writeKey(ComCtrl ComCtrl, byte nMode, byte[] pszKey) {
+    private static byte[] writeKey(ComCtrl pComCtrl, byte nMode, byte[] pszKey) {
         byte[] pszResponse;
 
         // Add everything to one transmit buffer
         if (pszKey != null) {
-            byte pduTxKey[] = new byte[2 + pszKey.length];
+            byte[] pduTxKey = new byte[2 + pszKey.length];
             pduTxKey[0] = 0x27;
             pduTxKey[1] = nMode;
             System.arraycopy(pszKey, 0, pduTxKey, 2, pszKey.length);
-            pszResponse = ComCtrl.transmitRequest(pduTxKey);
+            pszResponse = pComCtrl.transmitRequest(pduTxKey);
         } else {
             // This is a synthetic negative reply of length 1, so code reading pduRX[2] must not
             // rely on it.
@@ -419,10 +419,10 @@ public class Jobs {
         return pszResponse;
     }
 
-    private static byte[] readSeed(ComCtrl ComCtrl, byte nMode) {
+    private static byte[] readSeed(ComCtrl pComCtrl, byte nMode) {
         // Resultant seed
         byte[] pduTX = { 0x27, nMode };
-        return ComCtrl.transmitRequest(pduTX);
+        return pComCtrl.transmitRequest(pduTX);
     }
 
     public static List<String> readErrorMemory(OdxEcu pEcu, ComCtrl pComCtrl) {

@@ -31,7 +31,7 @@ public abstract class AbstractFlashJob {
 	public byte[] writeFingerprint(byte[] fpData) {
 		byte[] pduRX;
 		// Request SID and sub-function byte (here: write flash fingerprint)
-		byte[] fpService = new byte[] {(byte)0x2E, (byte)0xF1, (byte)0x5A};
+		byte[] fpService = new byte[] {0x2E, (byte)0xF1, 0x5A};
 		// default fingerprint if none is provided
 		if (fpData == null) fpData = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01};
 		byte[] pduTX = Helper.concatByteArrays(fpService, fpData);
@@ -74,7 +74,7 @@ public abstract class AbstractFlashJob {
 		byte[] bBlockLength = new byte[pduRX.length - 2];
 		System.arraycopy(pduRX, 2, bBlockLength, 0, pduRX.length - 2);
 		int result = ByteArrayConverterUtil.byteArrayToInteger(bBlockLength);
-		if (reduceResultByTwo == true) result -= 2;
+		if (reduceResultByTwo) result -= 2;
 		return result;
 	}
 

@@ -21,7 +21,7 @@ public class ClassicPlusDuFlashJob extends ClassicPlusBmsFlashJob {
 		byte[] pduRX = null;
 		byte[] pduTX = null;
 		// ReadWriteByLocalIdentifier-Service with DisplayMessages local identifier
-		byte[] pduReq = new byte[] { (byte)0x2E, (byte)0xF1, 0x38, 0x00};
+		byte[] pduReq = new byte[] { 0x2E, (byte)0xF1, 0x38, 0x00};
 		// Each entry is an index byte plus 4 data bytes, so a full request carries 32 entries,
 		// which is 160 bytes.
 		int blockSize = 32;		// maximum 32 block a 4 byte per iteration step

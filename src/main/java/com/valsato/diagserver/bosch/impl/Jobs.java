@@ -562,7 +562,7 @@ public class Jobs {
             arrResult.add("NEGATIVE");
             // Only the exact 5-byte reply 7F 01 02 02 01 is reported as a checksum error. The hex
             // dump follows it either way.
-            if (Arrays.equals(pduRX, new byte[]{(byte) 0x7f, (byte) 1, (byte) 2, (byte) 2, (byte) 1})) {
+            if (Arrays.equals(pduRX, new byte[]{0x7F, 1, 2, 2, 1})) {
                 arrResult.add("CHECKSUM ERROR");
             }
             arrResult.add(ByteArrayConverterUtil.byteArrayToHexString(pduRX));

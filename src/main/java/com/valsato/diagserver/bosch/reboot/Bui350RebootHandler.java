@@ -25,7 +25,7 @@ public class Bui350RebootHandler extends HidEcuRebootHandler {
         // Waits a fixed second and then probes with tester present instead of waiting for a HID
         // event; a positive reply means the ECU is reachable again.
         sleep(1000);
-        byte[] tpTx = new byte[]{(byte) 0x3E, (byte) 0x0};
+        byte[] tpTx = new byte[]{0x3E, 0x00};
         byte[] tpRx = communicationController.transmitPdu(tpTx);
         if (Helper.isPositiveResponse(tpTx, tpRx)) {
             return true;

@@ -62,17 +62,17 @@ public class SessionKeepAliveHandler {
     private boolean isBctWriteBatteryTypeResponse(byte[] pduRx) {
         // The length test is needed because three bytes are read here and the caller only
         // guarantees two.
-        return pduRx.length > 2 && pduRx[0] == (byte) 0x6E && pduRx[1] == (byte) 0x80 && pduRx[2] == (byte) 0x01;
+        return pduRx.length > 2 && pduRx[0] == 0x6E && pduRx[1] == (byte) 0x80 && pduRx[2] == 0x01;
     }
 
     private boolean isProgrammingSessionResponse(byte[] pduRx) {
-        return pduRx[0] == (byte) 0x50 && pduRx[1] == (byte) 0x02;
+        return pduRx[0] == 0x50 && pduRx[1] == 0x02;
     }
 
     private boolean isHardResetResponse(byte[] pduRx) {
         // && binds tighter than ||. The check matches either a negative response to service 0x11
         // with any code, or positive ECU reset sub-function 0x01.
-        return pduRx[0] == (byte) 0x7F && pduRx[1] == (byte) 0x11 || pduRx[0] == (byte) 0x51 && pduRx[1] == (byte) 0x01;
+        return pduRx[0] == 0x7F && pduRx[1] == 0x11 || pduRx[0] == 0x51 && pduRx[1] == 0x01;
     }
 
     private synchronized void updateTransmissionFailureToleranceTimestamp() {

@@ -29,14 +29,12 @@ public abstract class AbstractFlashJob {
 
 
 	public byte[] writeFingerprint(byte[] fpData) {
-		byte[] pduRX;
 		// Request SID and sub-function byte (here: write flash fingerprint)
 		byte[] fpService = new byte[] {0x2E, (byte)0xF1, 0x5A};
 		// default fingerprint if none is provided
 		if (fpData == null) fpData = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x01};
 		byte[] pduTX = Helper.concatByteArrays(fpService, fpData);
-		pduRX = comCtrl.transmitRequest(pduTX);
-		return pduRX;
+		return comCtrl.transmitRequest(pduTX);
 	}
 
 	protected byte[] eraseMemory(byte[] memoryAddress) {

@@ -125,9 +125,7 @@ public class VictorFlashJob extends AbstractFlashJob {
 	 */
 	private byte[] downloadDataSegment(byte encrypted, byte[] address, byte[] data,
 										int size, double stepStart, double stepSize) {
-		byte[] pduRX = null;
-		
-		pduRX = requestDownload(address, ByteArrayConverterUtil.integerToByteArray(size), encrypted);
+		byte[] pduRX = requestDownload(address, ByteArrayConverterUtil.integerToByteArray(size), encrypted);
 		
 		if (!Helper.isNegativeResponse(pduRX)) {	
 			// The block length is reduced by two for the SID and counter bytes. The counter wraps

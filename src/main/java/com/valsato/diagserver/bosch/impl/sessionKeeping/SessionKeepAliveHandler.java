@@ -203,13 +203,12 @@ public class SessionKeepAliveHandler {
     }
 
     private TimerTask createFunctionalTesterPresentTimerTask() {
-        TimerTask t = new TimerTask() {
+        return new TimerTask() {
             @Override
             public void run() {
                 timerTaskAction();
             }
         };
-        return t;
     }
 
     /**

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class ApplicationFocusHandler implements HidDeviceConnectionChangedListener {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(ApplicationFocusHandler.class);
-  private static final int BES2_E_BIKE_VENDOR_ID = 4236;
+  public static final int BES2_E_BIKE_VENDOR_ID = 4236;
   private final ControlProcess controlProcess;
 
   /**

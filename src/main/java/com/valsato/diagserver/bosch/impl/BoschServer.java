@@ -600,9 +600,9 @@ public class BoschServer implements BoschServerAPI {
 
   @Override
   public void onHidDeviceConnectionChanged(HidDeviceConnectionChangedEvent event) {
-    // Events whose vendor ID equals 4236 go through the connection handler first. All other events
-    // are only republished.
-    if (event.getVendorId() == 4236) {
+    // Events with the BES2 eBike vendor ID go through the connection handler first. All other
+    // events are only republished.
+    if (event.getVendorId() == ApplicationFocusHandler.BES2_E_BIKE_VENDOR_ID) {
       LOGGER.info("Bosch eBike HID device '{}' connection state change event received. Handle it"
           + " before passing the event to listeners.", event);
       boschDeviceConnectionHandler.handleDeviceConnectionChangedEvent(event);

@@ -1,6 +1,7 @@
 package com.valsato.diagserver.bosch.reboot;
 
 import com.valsato.beds.service.hiddriverwrapper.api.HidDeviceConnectionChangedEvent;
+import com.valsato.diagserver.bosch.focus.ApplicationFocusHandler;
 import com.valsato.diagserver.bosch.impl.BoschServer;
 import com.valsato.diagserver.bosch.impl.ComCtrl;
 import com.valsato.ebike.common.configuration.Constants;
@@ -64,7 +65,7 @@ class HidEcuRebootHandler extends CanEcuRebootHandler {
     public synchronized void onHidDeviceConnectionChanged(HidDeviceConnectionChangedEvent event) {
         // Only connect events (state true) with this vendor id wake waiting threads; disconnects
         // are ignored.
-        if (event.getState() && event.getVendorId() == 4236) {
+        if (event.getState() && event.getVendorId() == ApplicationFocusHandler.BES2_E_BIKE_VENDOR_ID) {
             notifyAll();
         }
     }
